@@ -390,7 +390,7 @@ public class FileUtils {
             createSDDir(path);
             // The caller keeps ownership of input, which is not closed here. Returns null if the
             // file could not be created.
-            file = createSDFile(SDPATH + fileName);
+            file = createSDFile(path + fileName);
             output = new FileOutputStream(file);
             byte[] buffer = new byte[4096];
             int length;
