@@ -164,14 +164,13 @@ public class SearchSitesStub implements Runnable {
         String site = uri.getHost() + uri.getPath();
         String page;
         if (site.equals("www.baidu.com/s")) {
-            page = newsPage(find(NEWS, query.get("word"), query.get("pn")));
+            page = newsPage(find(NEWS, query.get("word"), Integer.parseInt(query.get("pn"))));
         } else if (site.equals("www.baidu.com/sf/vsearch")) {
-            page = videoPage(find(VIDEOS, query.get("word"), query.get("pn")));
+            page = videoPage(find(VIDEOS, query.get("word"), Integer.parseInt(query.get("pn"))));
         } else if (site.equals("xueshu.baidu.com/s")) {
-            page = articlePage(find(ARTICLES, query.get("wd"), query.get("pn")));
+            page = articlePage(find(ARTICLES, query.get("wd"), Integer.parseInt(query.get("pn"))));
         } else if (site.equals("ss.chaoxing.com/ncs")) {
-            int pages = Integer.parseInt(query.get("pages"));
-            page = patentPage(find(PATENTS, query.get("sw"), String.valueOf(Math.max(0, (pages - 1) * 10))));
+            page = patentPage(find(PATENTS, query.get("sw"), (Integer.parseInt(query.get("pages")) - 1) * 10));
         } else {
             page = null;
         }
@@ -184,14 +183,14 @@ public class SearchSitesStub implements Runnable {
     }
 
     /** The items whose title holds the keyword, ignoring case, ten from the offset on. */
-    private static List<String[]> find(String[][] corpus, String keyWord, String offset) {
+    private static List<String[]> find(String[][] corpus, String keyWord, int offset) {
         List<String[]> found = new ArrayList<>();
         for (String[] item : corpus) {
             if (keyWord != null && item[0].toLowerCase().contains(keyWord.toLowerCase())) {
                 found.add(item);
             }
         }
-        int from = Math.min(Math.max(0, Integer.parseInt(offset)), found.size());
+        int from = Math.min(Math.max(0, offset), found.size());
         return found.subList(from, Math.min(from + 10, found.size()));
     }
 
