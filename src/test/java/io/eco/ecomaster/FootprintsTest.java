@@ -12,7 +12,6 @@ import android.os.Environment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,12 +47,6 @@ public class FootprintsTest {
         Bitmap bitmap = Bitmap.createBitmap(width, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         return bitmap;
-    }
-
-    private static void write(File file, byte[] bytes) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
     }
 
     @Test
@@ -110,7 +103,7 @@ public class FootprintsTest {
     public void textIsReadAsUtf8OrGb2312AndAssetsAreCopied() throws Exception {
         FileUtils.writeFile(root + "ecomaster_cache/", "utf8.txt", "光伏");
         assertEquals("光伏", FileUtils.readFileData(new File(root + "ecomaster_cache/utf8.txt")));
-        write(new File(root + "ecomaster_temp/gb.txt"), "风电".getBytes("GB2312"));
+        Files.write(new File(root + "ecomaster_temp/gb.txt").toPath(), "风电".getBytes("GB2312"));
         assertEquals("风电", FileUtils.readFile(root + "ecomaster_temp/gb.txt"));
         assertEquals("风电", FileUtils.readLocalFile("gb.txt"));
         assertNull(FileUtils.readLocalFile("missing.txt"));
@@ -125,11 +118,11 @@ public class FootprintsTest {
     @Test
     public void sizesAndDeletion() throws Exception {
         File dir = FileUtils.createSDDir("ecomaster_cache/sizes/");
-        write(new File(dir, "big.bin"), new byte[3000000]);
+        Files.write(new File(dir, "big.bin").toPath(), new byte[3000000]);
         assertEquals(3000000, FileUtils.getFileLength(new File(dir, "big.bin")));
         FileUtils.createSDDir("ecomaster_cache/sizes/sub/");
         File inner = FileUtils.createSDFile("ecomaster_cache/sizes/sub/inner.txt");
-        write(inner, new byte[1048576]);
+        Files.write(inner.toPath(), new byte[1048576]);
         // Only direct children count, in whole megabytes rounded down.
         assertEquals(2, FileUtils.getDirSize(dir.getPath()));
 
