@@ -180,9 +180,7 @@ public class FileUtils {
 
     public static String readFileData(File file) {
         String result = "";
-        try {
-            FileInputStream fis = new FileInputStream(file);
-
+        try (FileInputStream fis = new FileInputStream(file)) {
             // Sizes the buffer from available() and reads once, decoding as UTF-8. It returns ""
             // if anything fails.
             int lenght = fis.available();
@@ -190,7 +188,6 @@ public class FileUtils {
             fis.read(buffer);
             // 将byte数组转换成指定格式的字符串
             result = new String(buffer, "UTF-8");
-            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -205,14 +202,12 @@ public class FileUtils {
             return null;
         }
         String result = "";
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             int lenght = fis.available();
             byte[] buffer = new byte[lenght];
             fis.read(buffer);
             // 将byte数组转换成指定格式的字符串
             result = new String(buffer, "GB2312");
-            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -227,14 +222,12 @@ public class FileUtils {
             return null;
         }
         String result = "";
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             int lenght = fis.available();
             byte[] buffer = new byte[lenght];
             fis.read(buffer);
             // 将byte数组转换成指定格式的字符串
             result = new String(buffer, "GB2312");
-            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -302,7 +295,6 @@ public class FileUtils {
         }
         try {
             File fl = new File(url + name);
-            BufferedOutputStream bos;
             // With cover false, an existing file is kept and nothing is written.
             if (fl.exists()) {
                 if (cover) {
@@ -319,10 +311,10 @@ public class FileUtils {
             // name is appended directly to url, so url must end with a separator. The image is
             // written as JPEG at quality 70.
             file = new File(url + name);
-            bos = new BufferedOutputStream(new FileOutputStream(file));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bos);
-            bos.flush();
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bos);
+                bos.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -400,6 +392,7 @@ public class FileUtils {
             }
             output.flush();
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             try {
                 output.close();
