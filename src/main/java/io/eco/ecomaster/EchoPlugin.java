@@ -58,11 +58,11 @@ public class EchoPlugin extends Plugin {
                         // "^=" is a prefix match on the whole class attribute text, so these
                         // classes must come first and in this order. Trailing extra classes still
                         // match.
-                        Elements articalSet = document.select("[class^=result-op c-container xpath-log new-pmd]");
-                        if (articalSet != null) {
-                            for (Element articalE : articalSet) {
-                                JSObject artical = getArticalInfo(articalE);
-                                newsList.add(artical);
+                        Elements newsSet = document.select("[class^=result-op c-container xpath-log new-pmd]");
+                        if (newsSet != null) {
+                            for (Element newsE : newsSet) {
+                                JSObject newsO = getNewsInfo(newsE);
+                                newsList.add(newsO);
                             }
                         }
                     }
@@ -86,23 +86,23 @@ public class EchoPlugin extends Plugin {
      * Missing parts become empty strings, because text() and attr() on an empty selection return
      * "". Elements.attr takes the value from the first element that has the attribute.
      */
-    private static JSObject getArticalInfo(Element articalE) {
-        String title = articalE.select("[class^=news-title]").select("a").text();
-        String source = articalE.select("[class=c-color-gray]").text();
-        String date = articalE.select("[class^=c-color-gray2 c-font-normal c-gap-right-xsmall]").text();
-        String titleUrl = articalE.select("[class^=news-title]").select("a").attr("href");
-        String imgUrl = articalE.select("img").attr("src");
-        String abstr = articalE.select("[class^=c-font-normal c-color-text]").select("span").attr("aria-label");
-        String sourceIconUrl = articalE.select("[class^=source-img]").select("img").attr("src");
-        JSObject articalO = new JSObject();
-        articalO.put("title", title);
-        articalO.put("source", source);
-        articalO.put("date", date);
-        articalO.put("titleUrl", titleUrl);
-        articalO.put("imgUrl", imgUrl);
-        articalO.put("abstrStr", abstr);
-        articalO.put("sourceIconUrl", sourceIconUrl);
-        return articalO;
+    private static JSObject getNewsInfo(Element newsE) {
+        String title = newsE.select("[class^=news-title]").select("a").text();
+        String source = newsE.select("[class=c-color-gray]").text();
+        String date = newsE.select("[class^=c-color-gray2 c-font-normal c-gap-right-xsmall]").text();
+        String titleUrl = newsE.select("[class^=news-title]").select("a").attr("href");
+        String imgUrl = newsE.select("img").attr("src");
+        String abstr = newsE.select("[class^=c-font-normal c-color-text]").select("span").attr("aria-label");
+        String sourceIconUrl = newsE.select("[class^=source-img]").select("img").attr("src");
+        JSObject newsO = new JSObject();
+        newsO.put("title", title);
+        newsO.put("source", source);
+        newsO.put("date", date);
+        newsO.put("titleUrl", titleUrl);
+        newsO.put("imgUrl", imgUrl);
+        newsO.put("abstrStr", abstr);
+        newsO.put("sourceIconUrl", sourceIconUrl);
+        return newsO;
     }
 
     @PluginMethod
@@ -286,10 +286,10 @@ public class EchoPlugin extends Plugin {
                         // Titles and detail blocks are two separate selections paired by index, so
                         // they must appear one-to-one in page order. If there are fewer detail
                         // blocks than titles, get(i) throws and rejects the whole page.
-                        Elements psets = document.select("[class=zdi_blue zpal_f15 zpal_vm]");
-                        Elements authorSet = document.select("[class=zpa_tt]");
-                        for (int i = 0; i < psets.size(); i++) {
-                            JSObject pO = getPatentInfo(psets.get(i), authorSet.get(i));
+                        Elements titleSet = document.select("[class=zdi_blue zpal_f15 zpal_vm]");
+                        Elements detailSet = document.select("[class=zpa_tt]");
+                        for (int i = 0; i < titleSet.size(); i++) {
+                            JSObject pO = getPatentInfo(titleSet.get(i), detailSet.get(i));
                             patentList.add(pO);
                         }
                     }
@@ -305,12 +305,12 @@ public class EchoPlugin extends Plugin {
         thread.start();
     }
 
-    private static JSObject getPatentInfo(Element pSet, Element aSet) {
-        String title = pSet.text();
-        String titleUrl = pSet.select("a").attr("href");
+    private static JSObject getPatentInfo(Element titleE, Element detailE) {
+        String title = titleE.text();
+        String titleUrl = titleE.select("a").attr("href");
         // The detail text is split on single spaces into author, id, date and summary by position.
         // A space inside any field shifts the others. Only the fourth token becomes the summary.
-        String[] detail = aSet.text().split(" ");
+        String[] detail = detailE.text().split(" ");
         String author, pId, summary, date;
         author = pId = summary = date = "";
         // Fields assigned before an out-of-range index are kept, so "A B" gives author "A", pId
