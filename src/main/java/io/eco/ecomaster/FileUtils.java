@@ -44,9 +44,9 @@ public class FileUtils {
         if (!tempDir.exists()) {
             tempDir.mkdirs();
         }
-        File webCVacheDir = new File(Environment.getExternalStorageDirectory() + "/ecomaster_webcache/");
-        if (!webCVacheDir.exists()) {
-            webCVacheDir.mkdirs();
+        File webCacheDir = new File(Environment.getExternalStorageDirectory() + "/ecomaster_webcache/");
+        if (!webCacheDir.exists()) {
+            webCacheDir.mkdirs();
         }
     }
 
@@ -183,8 +183,8 @@ public class FileUtils {
         try (FileInputStream fis = new FileInputStream(file)) {
             // Sizes the buffer from available() and reads once, decoding as UTF-8. It returns ""
             // if anything fails.
-            int lenght = fis.available();
-            byte[] buffer = new byte[lenght];
+            int length = fis.available();
+            byte[] buffer = new byte[length];
             fis.read(buffer);
             // 将byte数组转换成指定格式的字符串
             result = new String(buffer, "UTF-8");
@@ -203,8 +203,8 @@ public class FileUtils {
         }
         String result = "";
         try (FileInputStream fis = new FileInputStream(file)) {
-            int lenght = fis.available();
-            byte[] buffer = new byte[lenght];
+            int length = fis.available();
+            byte[] buffer = new byte[length];
             fis.read(buffer);
             // 将byte数组转换成指定格式的字符串
             result = new String(buffer, "GB2312");
@@ -223,8 +223,8 @@ public class FileUtils {
         }
         String result = "";
         try (FileInputStream fis = new FileInputStream(file)) {
-            int lenght = fis.available();
-            byte[] buffer = new byte[lenght];
+            int length = fis.available();
+            byte[] buffer = new byte[length];
             fis.read(buffer);
             // 将byte数组转换成指定格式的字符串
             result = new String(buffer, "GB2312");
@@ -406,23 +406,23 @@ public class FileUtils {
     /**
      * 将assets里的文件转储到本地
      */
-    public static void writeAssetsFileToLocal(Context context, String assertsPath) {
+    public static void writeAssetsFileToLocal(Context context, String assetsPath) {
         InputStream myInput = null;
         FileOutputStream myOutput = null;
         try {
-            myInput = context.getAssets().open(assertsPath);
+            myInput = context.getAssets().open(assetsPath);
             // The whole asset is read with one read call, using a buffer sized by available(). The
             // copy goes to the same relative path under ecomaster_temp, whose parent directories
             // must already exist.
             byte[] buffer = new byte[myInput.available()];
             myInput.read(buffer);
 
-            File fileDir = new File(Environment.getExternalStorageDirectory() + "/ecomaster_temp/" + assertsPath);
-            if (fileDir.exists()) {
-                fileDir.delete();
+            File localFile = new File(Environment.getExternalStorageDirectory() + "/ecomaster_temp/" + assetsPath);
+            if (localFile.exists()) {
+                localFile.delete();
             }
-            fileDir.createNewFile();
-            myOutput = new FileOutputStream(fileDir);
+            localFile.createNewFile();
+            myOutput = new FileOutputStream(localFile);
             myOutput.write(buffer);
         } catch (IOException e) {
             e.printStackTrace();
