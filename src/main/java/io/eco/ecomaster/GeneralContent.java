@@ -91,7 +91,7 @@ public class GeneralContent implements Comparable<GeneralContent>{
 
     public GeneralContent(String contentType, String title, String titleUrl, String newsSource, String newsSourceIconUrl, Bitmap newsSourceImg, String date, String[] newsImgUrl, List<Bitmap> newsImg, String newsVideoTimer, String newsVideoUrl, String visitDate){
         // The folder name for saved images is derived from the title, so title must not be null.
-        this.legalTitle = toLegleName(title);//在文件路径中不能出现特殊字符
+        this.legalTitle = toLegalName(title);//在文件路径中不能出现特殊字符
 
         this.contentType = contentType;
         this.title = title;
@@ -111,7 +111,7 @@ public class GeneralContent implements Comparable<GeneralContent>{
     }
 
     public GeneralContent(String contentType, String count, String title, String titleUrl, String patentAuthor, String patentPId, String date, String summary, String visitDate){
-        this.legalTitle = toLegleName(title);//在文件路径中不能出现特殊字符
+        this.legalTitle = toLegalName(title);//在文件路径中不能出现特殊字符
 
         this.contentType = contentType;
         this.count = count;
@@ -126,7 +126,7 @@ public class GeneralContent implements Comparable<GeneralContent>{
     }
 
     public GeneralContent(String contentType, String count, String title, String titleUrl, String summary, String[] articleKeywords, String[] articleAuthors,String[] articleAuthorsUrl,String articleJorunal , String date, String[] articleSources, String[] articleSourcesUrl, String visitDate){
-        this.legalTitle = toLegleName(title);//在文件路径中不能出现特殊字符
+        this.legalTitle = toLegalName(title);//在文件路径中不能出现特殊字符
 
         this.contentType = contentType;
         this.count = count;
@@ -155,10 +155,9 @@ public class GeneralContent implements Comparable<GeneralContent>{
     public int compareTo(GeneralContent other) {
         int x =0;
         try {
-            Date d1 = myDateFormat.parse(this.date);
-            Date d5 = myDateFormat.parse(other.getDate());
-            long temp =  (d5.getTime()-d1.getTime()) / minConverter;
-            x = (int)temp;
+            Date thisDate = myDateFormat.parse(this.date);
+            Date otherDate = myDateFormat.parse(other.getDate());
+            x = (int) ((otherDate.getTime() - thisDate.getTime()) / minConverter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -201,7 +200,7 @@ public class GeneralContent implements Comparable<GeneralContent>{
     /**
      * 处理内容转换为文件夹名称
      */
-    private String toLegleName(String str) {
+    private String toLegalName(String str) {
         // Removes full-width and ASCII characters that cannot appear in a folder name. "——" is
         // removed only as a pair. A null str throws.
         String name = str;
